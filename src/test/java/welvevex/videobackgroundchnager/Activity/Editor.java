@@ -24,7 +24,7 @@ import java.util.function.BooleanSupplier;
 /** Starts the editor as Android would, with a cut-out PNG left in external storage, and uses it. */
 class Editor {
 
-    static final int CUT_OUT_COLOR = Color.RED;
+    static final int CUT_OUT_COLOR = Color.BLUE;
 
     final ActivityController<InsertBackgroundActivity> controller;
     final InsertBackgroundActivity activity;
@@ -41,6 +41,8 @@ class Editor {
         activity = controller.get();
         frame = activity.findViewById(welvevex.videobackgroundchnager.R.id.frameLayoutSticker);
         waitFor(() -> "Done".equals(ShadowToast.getTextOfLatestToast()));
+        // The storage permission request comes first; the screens opened by the editor follow it.
+        shadowOf(activity).clearNextStartedActivities();
     }
 
     static File file(String name) {

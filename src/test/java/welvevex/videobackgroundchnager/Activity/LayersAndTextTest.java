@@ -104,6 +104,7 @@ public class LayersAndTextTest {
     public void typedTextComesBackAsANewLayer() throws Exception {
         editor.click(R.id.buttonUndo);
         Intent intent = shadowOf(editor.activity).getNextStartedActivity();
+        assertEquals(EditTextActivity.class.getName(), intent.getComponent().getClassName());
         EditTextActivity text = Robolectric.buildActivity(EditTextActivity.class, intent).setup().get();
         ((EditText) text.findViewById(R.id.editText)).setText("Hello");
         text.findViewById(R.id.buttonDone).performClick();
