@@ -40,14 +40,16 @@ public class InsertBackgroundActivityTest {
                 .getIdentifier("v" + n, "raw", PACKAGE);
     }
 
-    static int centreColor(ImageView view) {
-        Bitmap bitmap = ((BitmapDrawable) view.getDrawable()).getBitmap();
+    static int centreColor(Bitmap bitmap) {
         return bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
     }
 
+    static int centreColor(ImageView view) {
+        return centreColor(((BitmapDrawable) view.getDrawable()).getBitmap());
+    }
+
     static int assetColor(String name) {
-        Bitmap bitmap = InsertBackgroundActivity.getBitmapFromAsset(org.robolectric.RuntimeEnvironment.getApplication(), name);
-        return bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
+        return centreColor(InsertBackgroundActivity.getBitmapFromAsset(org.robolectric.RuntimeEnvironment.getApplication(), name));
     }
 
     @Test
@@ -59,9 +61,7 @@ public class InsertBackgroundActivityTest {
         assertTrue(Editor.file("VideoBackgroundChanger").isDirectory());
         for (int n = 0; n < 16; n++) {
             try (InputStream raw = activity.getResources().openRawResource(rawVideo(n))) {
-                byte[] bytes = new byte[raw.available()];
-                assertEquals(bytes.length, raw.read(bytes));
-                assertArrayEquals(bytes, Files.readAllBytes(Editor.file("VideoTai/v" + n + ".mp4").toPath()));
+                assertArrayEquals(raw.readAllBytes(), Files.readAllBytes(Editor.file("VideoTai/v" + n + ".mp4").toPath()));
             }
         }
         assertTrue(Arrays.asList(shadowOf(activity).getLastRequestedPermission().requestedPermissions)
@@ -78,8 +78,7 @@ public class InsertBackgroundActivityTest {
 
         assertEquals(1, editor.frame.getChildCount());
         assertSame(editor.frame.getChildAt(0), InsertBackgroundActivity.mCurrentView);
-        Bitmap shown = Editor.render(editor.frame);
-        assertEquals(Editor.CUT_OUT_COLOR, shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 2));
+        assertEquals(Editor.CUT_OUT_COLOR, centreColor(Editor.render(editor.frame)));
         assertEquals(assetColor("Background/b4.jpg"), centreColor((ImageView) activity.findViewById(R.id.imageViewBackground)));
     }
 
@@ -114,8 +113,7 @@ public class InsertBackgroundActivityTest {
         stickers.performItemClick(null, 5, 0);
         assertEquals(2, editor.frame.getChildCount());
         assertSame(editor.frame.getChildAt(1), InsertBackgroundActivity.mCurrentView);
-        Bitmap shown = Editor.render(editor.frame);
-        assertEquals(assetColor("Sticker/sticker_5.png"), shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 2));
+        assertEquals(assetColor("Sticker/sticker_5.png"), centreColor(Editor.render(editor.frame)));
     }
 
     @Test
