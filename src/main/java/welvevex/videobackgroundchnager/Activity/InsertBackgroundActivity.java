@@ -719,7 +719,7 @@ public class InsertBackgroundActivity extends AppCompatActivity implements View.
     /**
      * Runs cmds one after another, starting at index next. Each onFinish starts the following
      * entry. Only after the last one does it close the progress dialog and open the result screen
-     * with nameOutput.
+     * with nameOutput. A failed command closes the dialog, reports the failure and ends the run.
      */
     private void execFFmpegBinarySave(final int next, final ArrayList<String[]> cmds, final String nameOutput) {
         // If ffmpeg is already running a command, this call is dropped and not queued.
@@ -730,8 +730,11 @@ public class InsertBackgroundActivity extends AppCompatActivity implements View.
             }
             FFMPEG.getInstance(this);
             FFMPEG.ffmpeg.execute(cmds.get(next), new ExecuteBinaryResponseHandler() {
+                boolean failed;
+
                 @Override
                 public void onFailure(String s) {
+                    failed = true;
                 }
 
                 @Override
@@ -756,8 +759,8 @@ public class InsertBackgroundActivity extends AppCompatActivity implements View.
                 @Override
                 public void onFinish() {
                     // next is zero-based, so with a single command (size 1) this branch is taken
-                    // right after index 0.
-                    if (next + 1 == cmds.size()) {
+                    // right after index 0. A failed command ends the run here too.
+                    if (failed || next + 1 == cmds.size()) {
                         try {
                             if (progressStatus != null && progressStatus.isShowing()) {
                                 progressStatus.dismiss();
@@ -768,6 +771,10 @@ public class InsertBackgroundActivity extends AppCompatActivity implements View.
                         } catch (Exception ignored) {
                         } catch (Throwable t) {
                             progressStatus = null;
+                        }
+                        if (failed) {
+                            Toast.makeText(InsertBackgroundActivity.this, "Export Video Failed", Toast.LENGTH_SHORT).show();
+                            return;
                         }
                         Toast.makeText(InsertBackgroundActivity.this, "Export Video Successful", Toast.LENGTH_SHORT).show();
 

@@ -1,6 +1,7 @@
 package welvevex.videobackgroundchnager.Activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
 
@@ -86,5 +88,19 @@ public class ExportTest {
         MediaPlayer mediaPlayer = new MediaPlayer();
         player.getOnPreparedListener().onPrepared(mediaPlayer);
         assertTrue(mediaPlayer.isLooping());
+    }
+
+    @Test
+    public void aFailedExportIsReportedAndOpensNoResult() throws Exception {
+        Editor editor = new Editor();
+        editor.click(R.id.buttonBackground);
+        ((HorizontalListView) editor.activity.findViewById(R.id.listview)).performItemClick(null, 3, 0);
+        assertTrue(Editor.file("VideoTai/v3.mp4").delete());
+        editor.click(R.id.buttonSave);
+
+        Editor.waitFor(() -> !"Done".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("Export Video Failed", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(editor.activity).getNextStartedActivity());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 }
