@@ -186,13 +186,13 @@ public class InsertBackgroundActivity extends AppCompatActivity implements View.
         FFMPEG.getInstance(this);
         File f = new File(Environment.getExternalStorageDirectory() + "/VideoTai");
         File file[] = f.listFiles();
-        // The copy runs only when VideoTai is unreadable or empty. A folder holding only some of
-        // the videos is not filled in.
+        // The copy runs when VideoTai is unreadable or holds fewer than the 16 videos, so a copy
+        // cut short is made again.
         if (file == null) {
             new CopyVideo().execute();
         } else {
             int countsFile = file.length;
-            if (countsFile == 0) {
+            if (countsFile < 16) {
                 new CopyVideo().execute();
             }
         }
@@ -328,6 +328,7 @@ public class InsertBackgroundActivity extends AppCompatActivity implements View.
         try {
             istr = assetManager.open(strName);
             bitmap = BitmapFactory.decodeStream(istr);
+            istr.close();
 
 
         } catch (IOException e) {
@@ -428,8 +429,8 @@ public class InsertBackgroundActivity extends AppCompatActivity implements View.
      * write fails.
      */
     private void CopyRAWtoSDCard(int id, String path) throws IOException {
-        InputStream in = getResources().openRawResource(id);
         FileOutputStream out = new FileOutputStream(path);
+        InputStream in = getResources().openRawResource(id);
         byte[] buff = new byte[1024];
         int read = 0;
 
@@ -483,13 +484,13 @@ public class InsertBackgroundActivity extends AppCompatActivity implements View.
         setCurrentEdit(stickerView);
     }
 
-    public static CutView mCurrentView;
-    public static BubbleTextView mCurrentEditTextView;
+    public CutView mCurrentView;
+    public BubbleTextView mCurrentEditTextView;
 
 
     /**
-     * Keeps at most one CutView and one BubbleTextView in edit mode. These fields are static, so
-     * the selection is shared across instances.
+     * Keeps at most one CutView and one BubbleTextView in edit mode. Each instance keeps its own
+     * selection.
      */
     private void setCurrentEdit(CutView stickerView) {
         if (mCurrentView != null) {
@@ -613,12 +614,13 @@ public class InsertBackgroundActivity extends AppCompatActivity implements View.
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
             savingProcessing.dismiss();
-            // With share false, as passed by the save button, the video step runs whether or not
-            // the PNG write returned a path.
-            if (linkSave.equals("") || !share) {
-                // Fields are joined without padding or separators, and MONTH is zero-based. MONTH
-                // 1 with DATE 12 and MONTH 11 with DATE 2 both give "112", so two distinct moments
-                // can yield the same name.
+            // The video step runs only once the PNG write returned a path, with share false as
+            // passed by the save button.
+            if (linkSave.equals("")) {
+                Toast.makeText(InsertBackgroundActivity.this, "Export Video Failed", Toast.LENGTH_SHORT).show();
+            } else if (!share) {
+                // Fields are joined without separators, each at least two digits wide, so two
+                // distinct seconds give distinct names. MONTH is zero-based.
                 Calendar c = Calendar.getInstance();
                 StringBuilder sb;
                 sb = new StringBuilder();
@@ -681,7 +683,7 @@ public class InsertBackgroundActivity extends AppCompatActivity implements View.
     }
 
     public String fromInt(int val) {
-        return String.valueOf(val);
+        return (val < 10 ? "0" : "") + val;
     }
 
 

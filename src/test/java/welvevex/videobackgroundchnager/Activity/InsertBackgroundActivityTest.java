@@ -77,7 +77,7 @@ public class InsertBackgroundActivityTest {
         assertTrue(player.isLooping());
 
         assertEquals(1, editor.frame.getChildCount());
-        assertSame(editor.frame.getChildAt(0), InsertBackgroundActivity.mCurrentView);
+        assertSame(editor.frame.getChildAt(0), editor.activity.mCurrentView);
         assertEquals(Editor.CUT_OUT_COLOR, centreColor(Editor.render(editor.frame)));
         assertEquals(assetColor("Background/b4.jpg"), centreColor((ImageView) activity.findViewById(R.id.imageViewBackground)));
     }
@@ -112,7 +112,7 @@ public class InsertBackgroundActivityTest {
 
         stickers.performItemClick(null, 5, 0);
         assertEquals(2, editor.frame.getChildCount());
-        assertSame(editor.frame.getChildAt(1), InsertBackgroundActivity.mCurrentView);
+        assertSame(editor.frame.getChildAt(1), editor.activity.mCurrentView);
         assertEquals(assetColor("Sticker/sticker_5.png"), centreColor(Editor.render(editor.frame)));
     }
 

@@ -65,7 +65,7 @@ public class LayersAndTextTest {
         assertEquals(1, frame.getChildCount());
 
         editor.touch(cutOut.centerX(), cutOut.centerY());
-        assertSame(frame.getChildAt(0), InsertBackgroundActivity.mCurrentView);
+        assertSame(frame.getChildAt(0), editor.activity.mCurrentView);
         editor.touch(cutOut.left + 2, cutOut.top + 2);
         assertEquals("Not me >.<", ShadowToast.getTextOfLatestToast());
         assertEquals(1, frame.getChildCount());
@@ -75,7 +75,7 @@ public class LayersAndTextTest {
     public void topAddsACopyAsTheLayerInEdit() {
         editor.touch(sticker.right - 2, sticker.top + 2);
         assertEquals(3, frame.getChildCount());
-        assertSame(frame.getChildAt(2), InsertBackgroundActivity.mCurrentView);
+        assertSame(frame.getChildAt(2), editor.activity.mCurrentView);
     }
 
     @Test
@@ -83,12 +83,12 @@ public class LayersAndTextTest {
         View stickerView = frame.getChildAt(1);
         assertFalse(editor.touch(2, 2));
         assertTrue(editor.touch(cutOut.centerX(), cutOut.top + 5));
-        assertSame(frame.getChildAt(0), InsertBackgroundActivity.mCurrentView);
+        assertSame(frame.getChildAt(0), editor.activity.mCurrentView);
 
         // Out of edit, the sticker's delete corner edits it instead of deleting it.
         assertTrue(editor.touch(sticker.left + 2, sticker.top + 2));
         assertEquals(2, frame.getChildCount());
-        assertSame(stickerView, InsertBackgroundActivity.mCurrentView);
+        assertSame(stickerView, editor.activity.mCurrentView);
     }
 
     @Test
@@ -117,7 +117,7 @@ public class LayersAndTextTest {
 
         editor.controller.pause().resume();
         assertEquals(3, frame.getChildCount());
-        assertSame(frame.getChildAt(2), InsertBackgroundActivity.mCurrentView);
+        assertSame(frame.getChildAt(2), editor.activity.mCurrentView);
         assertFalse(preferences.getBoolean(TEXT_FLAG, true));
         Bitmap shown = Editor.render(frame.getChildAt(2));
         int textColor = Color.rgb(0xFF, 0xD6, 0);
