@@ -212,7 +212,7 @@ public class InsertBackgroundActivity extends AppCompatActivity implements View.
         });
         // Same URI as position 0 in callbg, and intSttVideo also starts at 0, so preview and
         // export begin on the first entry.
-        path = "android.resource://" + getPackageName() + "/2131689472";
+        path = "android.resource://" + getPackageName() + "/" + R.raw.v0;
         viewV.setVideoURI(Uri.parse(path));
         viewV.start();
         // Loads the cut-out PNG from external storage. decodeFile returns null if the file is
@@ -348,72 +348,71 @@ public class InsertBackgroundActivity extends AppCompatActivity implements View.
                 // VideoTai/v<position>.mp4. Positions 0..15 must line up with the 16 copied
                 // videos.
                 intSttVideo = position;
-                // numbers are the raw resource ids of the bundled background videos
                 switch (position) {
                     case 0:
-                        path = "android.resource://" + getPackageName() + "/2131689472";
+                        path = "android.resource://" + getPackageName() + "/" + R.raw.v0;
                         viewV.start();
                         break;
                     case 1:
-                        path = "android.resource://" + getPackageName() + "/2131689473";
+                        path = "android.resource://" + getPackageName() + "/" + R.raw.v1;
                         viewV.start();
                         break;
                     case 2:
-                        path = "android.resource://" + getPackageName() + "/2131689480";
+                        path = "android.resource://" + getPackageName() + "/" + R.raw.v2;
                         viewV.start();
                         break;
 
                     case 3:
-                        path = "android.resource://" + getPackageName() + "/2131689481";
+                        path = "android.resource://" + getPackageName() + "/" + R.raw.v3;
                         viewV.start();
                         break;
                     case 4:
-                        path = "android.resource://" + getPackageName() + "/2131689482";
+                        path = "android.resource://" + getPackageName() + "/" + R.raw.v4;
                         viewV.start();
                         break;
 
                     case 5:
-                        path = "android.resource://" + getPackageName() + "/2131689483";
+                        path = "android.resource://" + getPackageName() + "/" + R.raw.v5;
                         viewV.start();
                         break;
                     case 6:
-                        path = "android.resource://" + getPackageName() + "/2131689484";
+                        path = "android.resource://" + getPackageName() + "/" + R.raw.v6;
                         viewV.start();
                         break;
                     case 7:
-                        path = "android.resource://" + getPackageName() + "/2131689485";
+                        path = "android.resource://" + getPackageName() + "/" + R.raw.v7;
                         viewV.start();
                         break;
                     case 8:
-                        path = "android.resource://" + getPackageName() + "/2131689486";
+                        path = "android.resource://" + getPackageName() + "/" + R.raw.v8;
                         viewV.start();
                         break;
                     case 9:
-                        path = "android.resource://" + getPackageName() + "/2131689487";
+                        path = "android.resource://" + getPackageName() + "/" + R.raw.v9;
                         viewV.start();
                         break;
                     case 10:
-                        path = "android.resource://" + getPackageName() + "/2131689474";
+                        path = "android.resource://" + getPackageName() + "/" + R.raw.v10;
                         viewV.start();
                         break;
                     case 11:
-                        path = "android.resource://" + getPackageName() + "/2131689475";
+                        path = "android.resource://" + getPackageName() + "/" + R.raw.v11;
                         viewV.start();
                         break;
                     case 12:
-                        path = "android.resource://" + getPackageName() + "/2131689476";
+                        path = "android.resource://" + getPackageName() + "/" + R.raw.v12;
                         viewV.start();
                         break;
                     case 13:
-                        path = "android.resource://" + getPackageName() + "/2131689477";
+                        path = "android.resource://" + getPackageName() + "/" + R.raw.v13;
                         viewV.start();
                         break;
                     case 14:
-                        path = "android.resource://" + getPackageName() + "/2131689478";
+                        path = "android.resource://" + getPackageName() + "/" + R.raw.v14;
                         viewV.start();
                         break;
                     case 15:
-                        path = "android.resource://" + getPackageName() + "/2131689479";
+                        path = "android.resource://" + getPackageName() + "/" + R.raw.v15;
                         viewV.start();
                         break;
                 }
