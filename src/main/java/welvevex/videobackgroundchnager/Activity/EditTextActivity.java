@@ -33,8 +33,8 @@ public class EditTextActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_edit_text);
-        editText = (EditText) findViewById(R.id.editText);
-        bubbleTextView = (BubbleTextView) findViewById(R.id.bubbleTextView);
+        editText = findViewById(R.id.editText);
+        bubbleTextView = findViewById(R.id.bubbleTextView);
         bubbleTextView.setInEdit(true);
         editText.addTextChangedListener(new TextWatcher() {
             @Override

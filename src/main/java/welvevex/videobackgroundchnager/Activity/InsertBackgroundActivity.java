@@ -102,7 +102,7 @@ public class InsertBackgroundActivity extends AppCompatActivity implements View.
         public View getView(int position, View convertView, ViewGroup parent) {
 
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.viewitem_square, null);
-            ImageView imageFrame = (ImageView) view.findViewById(R.id.imageFrame);
+            ImageView imageFrame = view.findViewById(R.id.imageFrame);
             Bitmap bm = getBitmapFromAsset(InsertBackgroundActivity.this, "ThumbBackground/b" + position + ".png");
             imageFrame.setImageBitmap(bm);
             imageFrame.setId(position);
@@ -142,7 +142,7 @@ public class InsertBackgroundActivity extends AppCompatActivity implements View.
         public View getView(int position, View convertView, ViewGroup parent) {
 
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_sticker, null);
-            ImageView imageFrame = (ImageView) view.findViewById(R.id.imageFrame);
+            ImageView imageFrame = view.findViewById(R.id.imageFrame);
             Bitmap bm = getBitmapFromAsset(InsertBackgroundActivity.this, "Sticker/sticker_" + position + ".png");
             imageFrame.setImageBitmap(bm);
             imageFrame.setId(position);
@@ -202,8 +202,8 @@ public class InsertBackgroundActivity extends AppCompatActivity implements View.
 
     private void bindview() {
         mViews = new ArrayList<View>();
-        viewV = (VideoView) findViewById(R.id.viewV);
-        frameLayoutSticker = (FrameLayout) findViewById(R.id.frameLayoutSticker);
+        viewV = findViewById(R.id.viewV);
+        frameLayoutSticker = findViewById(R.id.frameLayoutSticker);
         viewV.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
             @Override
             public void onPrepared(MediaPlayer mp) {
@@ -219,17 +219,17 @@ public class InsertBackgroundActivity extends AppCompatActivity implements View.
         // missing. Saving overwrites this same file.
         addCuteOutView(BitmapFactory.decodeFile(Environment.getExternalStorageDirectory().getAbsolutePath() + "/temporary_new_cut_out_tai.png"));
 
-        buttonBackground = (LinearLayout) findViewById(R.id.buttonBackground);
+        buttonBackground = findViewById(R.id.buttonBackground);
         buttonBackground.setOnClickListener(this);
-        buttonUndo = (LinearLayout) findViewById(R.id.buttonUndo);
+        buttonUndo = findViewById(R.id.buttonUndo);
         buttonUndo.setOnClickListener(this);
 
-        listview = (HorizontalListView) findViewById(R.id.listview);
-        imageViewBackground = (ImageView) findViewById(R.id.imageViewBackground);
+        listview = findViewById(R.id.listview);
+        imageViewBackground = findViewById(R.id.imageViewBackground);
 
         imageViewBackground.setImageBitmap(getBitmapFromAsset(InsertBackgroundActivity.this, "Background/b4.jpg"));
 
-        listSticker = (HorizontalListView) findViewById(R.id.listSticker);
+        listSticker = findViewById(R.id.listSticker);
         listSticker.setAdapter(mAdapterSticker);
         listSticker.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -240,10 +240,10 @@ public class InsertBackgroundActivity extends AppCompatActivity implements View.
         });
 
 
-        buttonSticker = (LinearLayout) findViewById(R.id.buttonSticker);
+        buttonSticker = findViewById(R.id.buttonSticker);
         buttonSticker.setOnClickListener(this);
 
-        buttonSave = (LinearLayout) findViewById(R.id.buttonSave);
+        buttonSave = findViewById(R.id.buttonSave);
         buttonSave.setOnClickListener(this);
     }
 
