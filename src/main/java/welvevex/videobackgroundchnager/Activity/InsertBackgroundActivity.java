@@ -191,8 +191,7 @@ public class InsertBackgroundActivity extends AppCompatActivity implements View.
         if (file == null) {
             new CopyVideo().execute();
         } else {
-            int countsFile = file.length;
-            if (countsFile < 16) {
+            if (file.length < 16) {
                 new CopyVideo().execute();
             }
         }
@@ -537,8 +536,6 @@ public class InsertBackgroundActivity extends AppCompatActivity implements View.
         try {
             final SharedPreferences shared = PreferenceManager.getDefaultSharedPreferences(this);
 
-            boolean bubble_id = shared.getBoolean("com.tai.cutout.bubble_id.true", false);
-
             // isTextOK is a static flag set outside this class. When set, the rendered text image
             // becomes a sticker and the preference is cleared.
             if (isTextOK) {
@@ -621,8 +618,7 @@ public class InsertBackgroundActivity extends AppCompatActivity implements View.
                 // Fields are joined without separators, each at least two digits wide, so two
                 // distinct seconds give distinct names. MONTH is zero-based.
                 Calendar c = Calendar.getInstance();
-                StringBuilder sb;
-                sb = new StringBuilder();
+                StringBuilder sb = new StringBuilder();
                 sb.append(fromInt(c.get(Calendar.MONTH)));
                 sb.append(fromInt(c.get(Calendar.DATE)));
                 sb.append(fromInt(c.get(Calendar.YEAR)));
@@ -725,10 +721,6 @@ public class InsertBackgroundActivity extends AppCompatActivity implements View.
     private void execFFmpegBinarySave(final int next, final ArrayList<String[]> cmds, final String nameOutput) {
         // If ffmpeg is already running a command, this call is dropped and not queued.
         try {
-            String strCmd = "";
-            for (String s : cmds.get(next)) {
-                strCmd += s;
-            }
             FFMPEG.getInstance(this);
             FFMPEG.ffmpeg.execute(cmds.get(next), new ExecuteBinaryResponseHandler() {
                 boolean failed;
