@@ -68,7 +68,7 @@ public class InsertBackgroundActivity extends AppCompatActivity implements View.
 
     private String path;
     VideoView viewV;
-    private int intSttVideo = 0;
+    private int videoIndex = 0;
     private String linkSave = "";
     FrameLayout frameLayoutSticker;
     HorizontalListView listSticker;
@@ -209,14 +209,14 @@ public class InsertBackgroundActivity extends AppCompatActivity implements View.
                 mp.setLooping(true);
             }
         });
-        // Same URI as position 0 in callbg, and intSttVideo also starts at 0, so preview and
-        // export begin on the first entry.
+        // Same URI as position 0 in bindBackgroundList, and videoIndex also starts at 0, so
+        // preview and export begin on the first entry.
         path = "android.resource://" + getPackageName() + "/" + R.raw.v0;
         viewV.setVideoURI(Uri.parse(path));
         viewV.start();
         // Loads the cut-out PNG from external storage. decodeFile returns null if the file is
         // missing. Saving overwrites this same file.
-        addCuteOutView(BitmapFactory.decodeFile(Environment.getExternalStorageDirectory().getAbsolutePath() + "/temporary_new_cut_out_tai.png"));
+        addCutOutView(BitmapFactory.decodeFile(Environment.getExternalStorageDirectory().getAbsolutePath() + "/temporary_new_cut_out_tai.png"));
 
         buttonBackground = findViewById(R.id.buttonBackground);
         buttonBackground.setOnClickListener(this);
@@ -250,7 +250,7 @@ public class InsertBackgroundActivity extends AppCompatActivity implements View.
      * The base cut-out layer. Unlike stickers it cannot be deleted, and its top action adds a copy
      * as a sticker.
      */
-    private void addCuteOutView(final Bitmap bitmap) {
+    private void addCutOutView(final Bitmap bitmap) {
         final CutView cutView = new CutView(this);
         cutView.setImageBitmap(bitmap);
         cutView.setOperationListener(new CutView.OperationListener() {
@@ -287,16 +287,16 @@ public class InsertBackgroundActivity extends AppCompatActivity implements View.
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.buttonBackground:
-                callvisibility();
+                hideLists();
                 listview.setVisibility(View.VISIBLE);
-                callbg();
+                bindBackgroundList();
                 break;
             case R.id.buttonUndo:
                 Intent intent = new Intent(InsertBackgroundActivity.this, EditTextActivity.class);
                 startActivity(intent);
                 break;
             case R.id.buttonSticker:
-                callvisibility();
+                hideLists();
                 listSticker.setVisibility(View.VISIBLE);
                 break;
             case R.id.buttonSave:
@@ -310,7 +310,7 @@ public class InsertBackgroundActivity extends AppCompatActivity implements View.
         }
     }
 
-    public void callvisibility() {
+    public void hideLists() {
         listview.setVisibility(View.GONE);
         listSticker.setVisibility(View.GONE);
     }
@@ -336,7 +336,7 @@ public class InsertBackgroundActivity extends AppCompatActivity implements View.
         return bitmap;
     }
 
-    private void callbg() {
+    private void bindBackgroundList() {
         listview.setAdapter(mAdapter);
         listview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -346,7 +346,7 @@ public class InsertBackgroundActivity extends AppCompatActivity implements View.
                 // The list position selects both Background/b<position>.jpg and, at export,
                 // VideoTai/v<position>.mp4. Positions 0..15 must line up with the 16 copied
                 // videos.
-                intSttVideo = position;
+                videoIndex = position;
                 switch (position) {
                     case 0:
                         path = "android.resource://" + getPackageName() + "/" + R.raw.v0;
@@ -625,9 +625,9 @@ public class InsertBackgroundActivity extends AppCompatActivity implements View.
                 sb.append(fromInt(c.get(Calendar.HOUR_OF_DAY)));
                 sb.append(fromInt(c.get(Calendar.MINUTE)));
                 sb.append(fromInt(c.get(Calendar.SECOND)));
-                // The export source is VideoTai/v<intSttVideo>.mp4, the copy made by CopyVideo,
+                // The export source is VideoTai/v<videoIndex>.mp4, the copy made by CopyVideo,
                 // not the preview URI in path. The overlay is the PNG just written by SaveThread.
-                createVideo(Environment.getExternalStorageDirectory() + "/VideoTai/v" + intSttVideo + ".mp4", Environment.getExternalStorageDirectory() + "/temporary_new_cut_out_tai.png", Environment.getExternalStorageDirectory() + "/VideoBackgroundChanger/Video_" + sb.toString() + ".mp4", 640, 480, 24);
+                createVideo(Environment.getExternalStorageDirectory() + "/VideoTai/v" + videoIndex + ".mp4", Environment.getExternalStorageDirectory() + "/temporary_new_cut_out_tai.png", Environment.getExternalStorageDirectory() + "/VideoBackgroundChanger/Video_" + sb.toString() + ".mp4", 640, 480, 24);
             }
         }
     }
@@ -636,10 +636,10 @@ public class InsertBackgroundActivity extends AppCompatActivity implements View.
      * Returns the file path on success, or "" if the file cannot be opened or written.
      */
     public String savePhotoTextCollage(Bitmap bmp) {
-        FileOutputStream strem;
+        FileOutputStream stream;
         File file = new File(Environment.getExternalStorageDirectory(), "/temporary_new_cut_out_tai.png");
         try {
-            strem = new FileOutputStream(file);
+            stream = new FileOutputStream(file);
         } catch (Exception e) {
             e.printStackTrace();
             return "";
@@ -647,9 +647,9 @@ public class InsertBackgroundActivity extends AppCompatActivity implements View.
 
         try {
             // PNG is lossless, so the quality value 100 has no effect on the output.
-            bmp.compress(Bitmap.CompressFormat.PNG, 100, strem);
-            strem.flush();
-            strem.close();
+            bmp.compress(Bitmap.CompressFormat.PNG, 100, stream);
+            stream.flush();
+            stream.close();
             scanPhoto(file.toString());
         } catch (Exception e) {
             e.printStackTrace();
@@ -684,21 +684,21 @@ public class InsertBackgroundActivity extends AppCompatActivity implements View.
 
     public static boolean savefb = false;
 
-    public void createVideo(String videoPath, String imagePath, String outputPath, int wight, int height, int fps) {
+    public void createVideo(String videoPath, String imagePath, String outputPath, int width, int height, int fps) {
         progressStatus = new ProgressDialog(InsertBackgroundActivity.this);
         progressStatus.setMessage("Please...");
         progressStatus.show();
 
         // The command is later split on single spaces, so no path passed in may contain a space.
-        // The filter draws a blank wight x height canvas, lays the video on it with shortest=1 so
+        // The filter draws a blank width x height canvas, lays the video on it with shortest=1 so
         // output ends with the video, then lays the PNG on top. With 640x480 at 24, both inputs
         // are scaled to 640x480 and the image input is read at 24 fps.
         String command = "-i " + videoPath
                 + " -r " + fps
                 + " -i " + imagePath
-                + " -filter_complex " + "nullsrc=size=" + wight + "x" + height + "[base];"
-                + "[0:v]setpts=PTS-STARTPTS,scale=" + wight + "x" + height + "[upper0];"
-                + "[1:v]setpts=PTS-STARTPTS,scale=" + wight + "x" + height + "[upper1];"
+                + " -filter_complex " + "nullsrc=size=" + width + "x" + height + "[base];"
+                + "[0:v]setpts=PTS-STARTPTS,scale=" + width + "x" + height + "[upper0];"
+                + "[1:v]setpts=PTS-STARTPTS,scale=" + width + "x" + height + "[upper1];"
                 + "[base][upper0]overlay=shortest=1:x=0:y=0[temp0];"
                 + "[temp0][upper1]overlay=shortest=0:x=0:y=0"
                 + " -vcodec mpeg4 -preset ultrafast -q:v 1 -strict experimental "
